@@ -1,0 +1,16 @@
+import java.awt.Image;
+import java.awt.image.ImageObserver;
+
+public class ImageLoadWaiter extends Semaphore implements ImageObserver {
+
+	/**
+	 * Releases one permit once ALLBITS arrives; returning false stops further updates.
+	 */
+	public final synchronized boolean imageUpdate ( Image img, int flags, int x, int y, int w, int h ) {
+		if (( flags & ALLBITS) != 0 ) {
+			release();
+			return false;
+		}
+		return true;
+	}
+}
