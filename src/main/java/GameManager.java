@@ -32,7 +32,7 @@ public class GameManager {
 	}
 	 	
 	public final void removeAll () {
-		for (Enumeration e = games.elements(); e.hasMoreElements();)
+		for (Enumeration e = ((Vector) games.clone()).elements(); e.hasMoreElements();)
 			removeGame((GfxEngine) e.nextElement());
 	}
 	

@@ -719,19 +719,19 @@ public class GfxEngine {
 
 	// Draws the image and waits for it if it wasn't complete yet
 	public final void drawImageSafe(Graphics g, Image image, int x, int y) {
-		DrawObserver observer = new DrawObserver();
+		ImageLoadWaiter observer = new ImageLoadWaiter();
 		if(g.drawImage(image, x, y, observer)) return;
-		observer.waitForImage();
+		observer.acquire();
 	}
 	private final void drawImageScaled(Graphics g, Image image, int x, int y, int w, int h) {
-		DrawObserver observer = new DrawObserver();
+		ImageLoadWaiter observer = new ImageLoadWaiter();
 		if(g.drawImage(image, x, y, w, h, observer)) return;
-		observer.waitForImage();
+		observer.acquire();
 	}
 	private final void drawImageRegion(Graphics g, Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2) {
-		DrawObserver observer = new DrawObserver();
+		ImageLoadWaiter observer = new ImageLoadWaiter();
 		if(g.drawImage(image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer)) return;
-		observer.waitForImage();
+		observer.acquire();
 	}
 	public final void drawImageWithApplet(Graphics g, Image image, int x, int y, JegConsoleApplet applet) {
 		g.drawImage(image, x, y, applet);
