@@ -561,7 +561,6 @@ public class GfxEngine {
 
 	// Font
 	private final void createUiFont() {
-		releaseUiFont();
 		this.uiFont = new Font(this.uiFontName, this.uiFontStyle, this.uiFontSize);
 		this.uiMetrics = this.applet.getFontMetrics(this.uiFont);
 	}
@@ -2561,12 +2560,13 @@ public class GfxEngine {
 		if(musicName.equals("")) stopSound(this.currentMusic);
 		else{
 			if(isEmpty(this.currentMusic) == false && !musicName.equals(this.currentMusic)) stopSound(this.currentMusic);
-			if(this.musicOn) playSoundNamed(musicName, true);
 		}
 
-		// The name is recorded even while music is off, so switching music on later starts it. An
-		// empty name stops the current music.
+		// The name is recorded even while music is off, so switching music on later starts it. It
+		// is recorded before playing, so playSound lets the new music through while effects are
+		// off. An empty name stops the current music and finds no clip to play.
 		this.currentMusic = musicName;
+		if(this.musicOn) playSoundNamed(musicName, true);
 	}
 	public final void setSoundKeysEnabled(boolean onOff) { this.soundKeysEnabled = onOff; }
 	public final void stopSoundIndex(int soundIdx) {
@@ -2730,6 +2730,7 @@ public class GfxEngine {
 							// A hit shows the hand cursor. clearHitSprite restores the default
 							// cursor unless the wait cursor is showing.
 							setCursorType(Frame.HAND_CURSOR);
+							this.hitSprite = idx;
 							return(idx);
 						}
 					}

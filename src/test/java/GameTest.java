@@ -1,5 +1,4 @@
-import static org.junit.Assert.*;
-
+import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
@@ -7,9 +6,12 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -23,10 +25,26 @@ public abstract class GameTest {
 
 	public static final int W = 320, H = 240;
 
-	/** A game as the tests make it: run() plays the loop that a test hands it. */
+	/**
+	 * A game as the tests make it: run() plays the loop that a test hands it, and its audio clips
+	 * record what the engine last asked of them.
+	 */
 	public static class TestGame extends JegConsoleApplet {
 		public volatile Runnable loop;
+		public final Map<String, Clip> clips = new HashMap<>();
 		public void run() { if (loop != null) loop.run(); }
+		public AudioClip getAudioClip(URL base, String name) {
+			Clip clip = new Clip();
+			clips.put(name.substring(name.indexOf('/') + 1), clip);
+			return clip;
+		}
+	}
+
+	public static class Clip implements AudioClip {
+		public String state = "new";
+		public void play() { state = "play"; }
+		public void loop() { state = "loop"; }
+		public void stop() { state = "stop"; }
 	}
 
 	protected final List<Frame> frames = new ArrayList<>();
