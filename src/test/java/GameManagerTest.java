@@ -42,4 +42,20 @@ public class GameManagerTest extends GameTest {
 		assertNull(whole.images);
 		assertNull(part.images);
 	}
+
+	@Test
+	public void removeGameStopsTheTickerAndReleasesEverything() throws Exception {
+		GfxEngine game = engine();
+		game.queueSounds("hum.au");
+		game.loadAssets(true);
+		game.createGfx("a", 4, 4);
+		game.createSpriteTyped("s", 10, 10, "a", false, 0);
+		game.playSoundNamed("hum.au", true);
+		game.applet.manager.removeGame(game);
+		Thread.sleep(100);
+		assertNull(game.images);
+		assertNull(game.imageNames);
+		assertEquals("stop", ((TestGame) game.applet).clips.get("hum.au").state);
+		for (Thread t : Thread.getAllStackTraces().keySet()) assertFalse(t instanceof TimerThread);
+	}
 }

@@ -93,6 +93,14 @@ public abstract class GameTest {
 		return game.grabPixels(game.images[0], x, y, 1, 1)[0] & 0xFFFFFF;
 	}
 
+	/** How many pixels of the back buffer in x0..x1, y0..y1 (ends excluded) are not black. */
+	protected static int lit(GfxEngine game, int x0, int y0, int x1, int y1) {
+		int count = 0;
+		for (int rgb : game.grabPixels(game.images[0], x0, y0, x1 - x0, y1 - y0))
+			if ((rgb & 0xFFFFFF) != 0) count++;
+		return count;
+	}
+
 	/** The RGB shown on the screen at x, y of the applet. */
 	protected static int screen(java.awt.Component applet, int x, int y) throws Exception {
 		Toolkit.getDefaultToolkit().sync();

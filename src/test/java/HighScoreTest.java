@@ -10,14 +10,6 @@ import org.junit.Test;
 /** J17 and J18: the score table drawn over the game, and saved through the score server. */
 public class HighScoreTest extends GameTest {
 
-	private static int lit(GfxEngine game, int x0, int y0, int x1, int y1) {
-		int count = 0;
-		for (int y = y0; y < y1; y++)
-			for (int x = x0; x < x1; x++)
-				if (pixel(game, x, y) != 0) count++;
-		return count;
-	}
-
 	@Test
 	public void tableTakesScoresIsDrawnAndTakesATypedName() throws Exception {
 		GfxEngine game = engine();
