@@ -2424,7 +2424,8 @@ public class GfxEngine {
 		this.loadingTitle = prefix;
 		this.preparingTitle = ticker;
 	}
-	public final void stopTicker() { if(this.ticker != null) this.ticker.stop();
+	// Synchronized like paintToApplet, so the ticker is never halted in the middle of a draw.
+	public final synchronized void stopTicker() { if(this.ticker != null) this.ticker.stop();
 		this.ticker = null;
 	}
 
