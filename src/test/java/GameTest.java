@@ -55,11 +55,10 @@ public abstract class GameTest {
 		for (Frame f : frames) f.dispose();
 	}
 
-	/** Shows a new TestGame whose code base holds images/ and sounds/. */
+	/** Shows a new TestGame whose code base holds an images/ folder. */
 	protected TestGame show(String... parameters) throws Exception {
 		codeBase = Files.createTempDirectory("jeg").toFile();
 		new File(codeBase, "images").mkdir();
-		new File(codeBase, "sounds").mkdir();
 		TestGame applet = new TestGame();
 		frames.add(AppletHost.open(applet, W, H, codeBase, parameters));
 		return applet;
