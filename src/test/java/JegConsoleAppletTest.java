@@ -14,22 +14,6 @@ public class JegConsoleAppletTest extends GameTest {
 
 	private volatile Thread gameThread;
 
-	/** Starts the applet with a run() that makes its engine, hands it to prepare, then loops. */
-	private TestGame startGame(java.util.function.Consumer<GfxEngine> prepare) throws Exception {
-		TestGame applet = show();
-		CountDownLatch ready = new CountDownLatch(1);
-		applet.loop = () -> {
-			gameThread = Thread.currentThread();
-			applet.game = applet.manager.createGame(applet, 16, 8, 1, "Life", 50, gameThread);
-			prepare.accept(applet.game);
-			ready.countDown();
-			while (true) applet.game.throttle(10); // the thread is halted here, not while it draws
-		};
-		applet.start();
-		ready.await(10, TimeUnit.SECONDS);
-		return applet;
-	}
-
 	private static void key(TestGame applet, int id, int code, char c) {
 		applet.dispatchEvent(new KeyEvent(applet, id, System.currentTimeMillis(), 0, code, c));
 	}
@@ -40,13 +24,19 @@ public class JegConsoleAppletTest extends GameTest {
 
 	@Test
 	public void startRunsTheGameEventsReachItStopAndDestroyEndIt() throws Exception {
-		TestGame applet = startGame(game -> {
-			game.createGfxFilled("box", 20, 20, Color.red);
-			game.createSpriteTyped("box", 100, 80, "box", true, 0);
-		});
+		TestGame applet = show();
+		CountDownLatch ready = new CountDownLatch(1);
+		applet.loop = () -> {
+			gameThread = Thread.currentThread();
+			applet.game = applet.manager.createGame(applet, 16, 8, 1, "Life", 50, gameThread);
+			applet.game.createGfxFilled("box", 20, 20, Color.red);
+			applet.game.createSpriteTyped("box", 100, 80, "box", true, 0);
+			ready.countDown();
+			while (true) applet.game.throttle(10); // the thread is halted here, not while it draws
+		};
+		applet.start();
+		assertTrue(ready.await(10, TimeUnit.SECONDS));
 		GfxEngine game = applet.game;
-		assertNotNull(game);
-		assertNotSame(Thread.currentThread(), gameThread);
 
 		key(applet, KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
 		key(applet, KeyEvent.KEY_PRESSED, KeyEvent.VK_A, 'a');
