@@ -13,10 +13,10 @@ public class DebugTest extends GameTest {
 	private static java.util.List<Integer> bandEnds(GfxEngine game) {
 		java.util.List<Integer> ends = new java.util.ArrayList<>();
 		int band = -1;
+		int[] screen = game.grabPixels(game.images[0], 0, 0, W, H);
 		for (int y = H - 1; y >= 0; y--) {
 			int end = -1;
-			int[] row = game.grabPixels(game.images[0], 0, y, W, 1);
-			for (int x = 0; x < W; x++) if ((row[x] & 0xFFFFFF) != 0) end = x;
+			for (int x = 0; x < W; x++) if ((screen[y * W + x] & 0xFFFFFF) != 0) end = x;
 			if (end >= 0) band = Math.max(band, end);
 			else if (band >= 0) {
 				ends.add(band);

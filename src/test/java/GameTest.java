@@ -79,8 +79,8 @@ public abstract class GameTest {
 	/** A strip of cells, cell wide and h high, each filled with the next colour, left to right. */
 	protected static BufferedImage strip(int cell, int h, Color... colors) {
 		BufferedImage image = new BufferedImage(cell * colors.length, h, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
 		for (int i = 0; i < colors.length; i++) {
-			java.awt.Graphics g = image.getGraphics();
 			g.setColor(colors[i]);
 			g.fillRect(i * cell, 0, cell, h);
 		}
@@ -90,6 +90,11 @@ public abstract class GameTest {
 	/** The RGB of the back buffer at x, y. */
 	protected static int pixel(GfxEngine game, int x, int y) {
 		return game.grabPixels(game.images[0], x, y, 1, 1)[0] & 0xFFFFFF;
+	}
+
+	/** Both back buffers hold the same pixels. */
+	protected static void assertSameScreen(GfxEngine expected, GfxEngine actual) {
+		org.junit.Assert.assertArrayEquals(expected.grabPixels(expected.images[0], 0, 0, W, H), actual.grabPixels(actual.images[0], 0, 0, W, H));
 	}
 
 	/** How many pixels of the back buffer in x0..x1, y0..y1 (ends excluded) are not black. */

@@ -79,9 +79,7 @@ public class JegConsoleAppletTest extends GameTest {
 		expected.setLoadingMessage("GFX loading error !");
 		expected.setInfoLines("Files : missing.gif");
 		expected.drawLoadingScreen(-1);
-		for (int y = 0; y < H; y += 2)
-			for (int x = 0; x < W; x += 2)
-				assertEquals(x + "," + y, pixel(expected, x, y), pixel(applet.game, x, y));
+		assertSameScreen(expected, applet.game);
 	}
 
 	@Test

@@ -7,10 +7,6 @@ import org.junit.Test;
 /** J3 and J4: the loading screen, and loading images and sheets from the code base. */
 public class LoadingTest extends GameTest {
 
-	private static void assertSameScreen(GfxEngine expected, GfxEngine actual) {
-		assertArrayEquals(expected.grabPixels(expected.images[0], 0, 0, W, H), actual.grabPixels(actual.images[0], 0, 0, W, H));
-	}
-
 	@Test
 	public void loadingScreenShowsTheNameMessagesAndInfoLinesInPlaceOfTheSprites() throws Exception {
 		GfxEngine game = engine();
