@@ -2998,10 +2998,8 @@ public class GfxEngine {
 			if(this.spriteQueued[idx]) {
 				// Remove from DRAW_* queue
 				if(this.drawPrev[idx] == -1) {
-					// An empty list is recognised by drawHead == -1 alone. Removing the last
-					// sprite leaves drawTail as it was, and insertSpriteSorted tests only
-					// drawHead.
-					if(this.drawNext[idx] == -1) this.drawHead = -1;
+					// Removing the last sprite empties the list: drawHead and drawTail are both -1.
+					if(this.drawNext[idx] == -1) this.drawHead = this.drawTail = -1;
 					else{
 						this.drawPrev[this.drawNext[idx]] = -1;
 						this.drawTail = this.drawNext[idx];

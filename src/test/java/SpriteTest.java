@@ -127,4 +127,13 @@ public class SpriteTest extends GameTest {
 		game.disableHitTest();
 		assertEquals(-1, game.findSpriteAt(105, 100));
 	}
+
+	@Test
+	public void aRemovedSpriteIsNoLongerHit() throws Exception {
+		colours();
+		game.createSpriteTyped("r", 100, 100, "red", true, 0);
+		game.removeAllSprites();
+		assertEquals(-1, game.findSpriteAt(100, 100));
+		assertEquals(-1, game.pickSprite(100, 100));
+	}
 }
