@@ -2067,13 +2067,15 @@ public class GfxEngine {
 		for(int idx = 0; idx < count; idx++) this.loadedFlags[idx] = false;
 
 		while(loaded != count) {
+			boolean pending = false;
+
 			for(int idx = 0; idx < count; idx++) {
 				// Passing true also starts loading any id that has not begun yet.
 				int trackerState = this.tracker.statusID(idx, true);
 
+				if(MathUtil.hasFlag(trackerState, MediaTracker.LOADING)) pending = true;
 				if(MathUtil.hasFlag(trackerState, MediaTracker.ABORTED) || MathUtil.hasFlag(trackerState, MediaTracker.ERRORED)) {
 					interrupted = true;
-					break;
 				}
 				else if(MathUtil.hasFlag(trackerState, MediaTracker.COMPLETE)) {
 					// Each id is counted once, and each count adds one progress step.
@@ -2085,9 +2087,9 @@ public class GfxEngine {
 				}
 			}
 
-			// On any error the count so far is returned, and the caller compares it with the
-			// number requested.
-			if(this.tracker.isErrorAny() || interrupted) return(loaded);
+			// On any error the count is returned once no id of the batch is still loading, and the
+			// caller compares it with the number requested.
+			if((this.tracker.isErrorAny() || interrupted) && pending == false) return(loaded);
 
 			updateAndRender();
 		}

@@ -60,12 +60,14 @@ public class JegConsoleAppletTest extends GameTest {
 	}
 
 	@Test
-	public void aMissingImageEndsInTheErrorScreenAndHaltsTheGame() throws Exception {
+	public void aMissingImageEndsInTheErrorScreenNamingItAloneAndHaltsTheGame() throws Exception {
 		TestGame applet = show();
+		writeImage("good1.png", strip(8, 8, Color.red));
+		writeImage("good2.png", strip(8, 8, Color.green));
 		applet.loop = () -> {
 			gameThread = Thread.currentThread();
 			applet.game = applet.manager.createGame(applet, 16, 8, 1, "Broken", 50, gameThread);
-			applet.game.queueGfxNames("missing.gif");
+			applet.game.queueGfxNames("good1.png,missing.gif,good2.png");
 			applet.game.loadAssets();
 			applet.game.setDebugMode(true); // never reached
 		};
