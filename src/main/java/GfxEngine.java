@@ -472,7 +472,7 @@ public class GfxEngine {
 		if(this.physicsEnabled) {
 			this.physicsEnabled = false;
 			this.frameTimes = null;
-			this.fpsStartTime = uiUptime();
+			this.fpsStartTime = this.startTime;
 		}
 	}
 	public final void startTiming() {

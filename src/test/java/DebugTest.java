@@ -67,9 +67,10 @@ public class DebugTest extends GameTest {
 	public void theFpsBoxShowsInDebugMode() throws Exception {
 		GfxEngine game = engine();
 		game.setDebugMode(true);
-		game.stopTiming();
+		game.resetTimer(false);
 		game.runFrames(5);
 		Thread.sleep(100);
+		game.stopTiming(); // the average runs from resetTimer, like framesDone
 		long fps = game.computeFps();
 		assertTrue(fps > 0 && fps < 60);
 		assertEquals(0x00FF00, pixel(game, W - 1, H - 1));
