@@ -1803,6 +1803,9 @@ public class GfxEngine {
 			this.paused = false;
 		}
 		else {
+			// timed is saved and cleared, so no throttling happens while paused; resume
+			// restores it from wasTimed.
+			this.wasTimed = this.timed;
 			if(this.timed) {
 				long time;
 	
@@ -1829,9 +1832,6 @@ public class GfxEngine {
 				}
 	
 				this.lastFrameTime = uiUptime();
-				// timed is saved and cleared, so no throttling happens while paused; resume
-				// restores it from wasTimed.
-				this.wasTimed = this.timed;
 				this.timed = false;
 			}
 			this.paused = true;

@@ -8,7 +8,10 @@ public class FrameLoopTest extends GameTest {
 	@Test
 	public void untimedFramesRunOnePerCallAndPauseKeepsTheCount() throws Exception {
 		GfxEngine game = engine();
-		game.resetTimer(false);
+		game.resetTimer(true);
+		game.togglePause();
+		game.togglePause();
+		game.resetTimer(false); // the pauses below must not bring timing back
 		game.runFrames(5);
 		assertEquals(5, game.framesDone);
 		assertTrue(game.togglePause());
