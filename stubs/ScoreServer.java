@@ -52,7 +52,7 @@ public class ScoreServer {
 	 * Inserts the request's score into its file and returns the rank it took, 1 for the best.
 	 */
 	private static int save(File folder, String request) throws IOException {
-		String[] fields = request.substring(request.indexOf('?') + 1).trim().split(",");
+		String[] fields = request.substring(request.indexOf('?') + 1).trim().split(",", -1);
 		File file = new File(folder, fields[0]);
 		long score = Long.parseLong(fields[1]);
 		boolean descending = fields[2].equals("desc");
