@@ -12,7 +12,7 @@ public class ImageTest extends GameTest {
 		return game.grabPixels(game.images[game.findGfx(name)], x, y, 1, 1)[0] & 0xFFFFFF;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void slotsAreMadeFoundDrawnIntoFreedAndReused() throws Exception {
 		GfxEngine game = engine();
 		int a = game.createGfx("a", 20, 10);
@@ -46,6 +46,9 @@ public class ImageTest extends GameTest {
 		game.setGfxPixels(a, pixels, 3, 2);
 		assertEquals(new Point(3, 2), game.getGfxSize("c"));
 		assertEquals(0xFF0000, at(game, "c", 1, 1));
+
+		// an image that failed to load is drawn as nothing, without waiting for it
+		game.drawImageSafe(game.images[0].getGraphics(), game.applet.getImage(game.applet.getCodeBase(), "images/missing.gif"), 0, 0);
 	}
 
 	@Test
