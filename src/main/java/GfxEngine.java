@@ -2209,8 +2209,10 @@ public class GfxEngine {
 			// Each batch gets up to three tries.
 			while(this.spritesEnabled == false && tot > 0) {
 				this.loadIndex = 0;
+				this.tracker = new MediaTracker(this.applet);
 				// Images load in batches of up to three. loadedFlags has exactly three entries to
-				// match, and tracker ids restart at 0 on every try.
+				// match, and tracker ids restart at 0 on every try, in a new tracker that holds
+				// neither the loading image nor an earlier try.
 				num = (this.fileQueue.indexOf("#")  > 3 ) ? 3 : this.fileQueue.indexOf("#");
 
 				for(int v = 0; v < num; v++) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -67,5 +69,16 @@ public class LoadingTest extends GameTest {
 		game.updateAndRender();
 		assertEquals(0xFF0000, pixel(game, 45, 35));
 		assertEquals(0, pixel(game, 55, 35));
+	}
+
+	@Test(timeout = 20000)
+	public void anAnimatedLoadingImageDoesNotHoldUpLoading() throws Exception {
+		GfxEngine game = engine();
+		Files.copy(getClass().getResourceAsStream("/spinner.gif"), new File(codeBase, "images/loading.gif").toPath());
+		writeImage("photo.png", strip(8, 8, Color.red));
+		game.queueGfxNames("loading.gif,photo.png");
+		game.loadAssets();
+		assertTrue(game.gfxLoaded);
+		assertEquals(8, game.imageWidths[game.findGfx("photo.png")]);
 	}
 }
