@@ -2024,10 +2024,12 @@ public class GfxEngine {
 		return(-1);
 	}
 	private final void buildDotsText(String text) {
-		this.tickChart = "";
+		this.tickChart = ":";
 		this.tickTitle = text;
+		this.blinkIndex = 0;
 
-		// Colons are added until the line reaches the bar width, with at most ten.
+		// Colons are added until the line reaches the bar width, with at least one, which the
+		// ticker needs, and at most ten. The ticker starts again, as the new text may be shorter.
 		while(getTextWidth(this.tickChart + " " + text + " " + this.tickChart) < this.barWidth) {
 			if(this.tickChart.length() >= 10) break;
 			this.tickChart += ":";

@@ -34,6 +34,19 @@ public class LoadingTest extends GameTest {
 		game.showSprites();
 		game.updateAndRender();
 		assertEquals(0xFF0000, pixel(game, W / 2, H / 2));
+
+		// A preparing title that leaves room on the 200 pixel bar for one dot, then for none,
+		// after two draws of the LOADING ticker; the ticker's render then draws it.
+		game.drawLoadingScreen(0);
+		String oneDot = ".", noDot;
+		while (game.getTextWidth(": " + oneDot + " :") < 200) oneDot += ".";
+		for (noDot = oneDot; game.getTextWidth(" " + noDot + " ") < 200; ) noDot += ".";
+		for (String preparing : new String[] { oneDot, noDot }) {
+			game.setLoadingTitles("LOADING", preparing);
+			game.queueSounds("a.au,b.au");
+			game.loadAssets();
+			game.drawLoadingScreen(-1);
+		}
 	}
 
 	@Test
