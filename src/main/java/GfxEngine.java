@@ -2262,8 +2262,8 @@ public class GfxEngine {
 				tot--;
 			}
 
-			// After three failed tries an error screen lists the files not loaded, and the applet
-			// is stopped.
+			// After three failed tries an error screen lists the files not loaded, the applet is
+			// stopped, and loading ends there even when the caller is not the thread it halts.
 			if(this.spritesEnabled == false) {
 				String errorText = "Files :";
 				this.progress = -1;
@@ -2280,6 +2280,7 @@ public class GfxEngine {
 				stopTicker();
 				updateAndRender();
 				this.applet.stop();
+				return;
 			}
 		}
 

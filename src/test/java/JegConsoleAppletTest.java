@@ -84,6 +84,24 @@ public class JegConsoleAppletTest extends GameTest {
 		assertSameScreen(expected, applet.game);
 	}
 
+	@Test(timeout = 30000)
+	public void offTheGameThreadABatchThatCannotLoadStillEndsInTheErrorScreen() throws Exception {
+		TestGame applet = show();
+		writeImage("good1.png", strip(8, 8, Color.red));
+		writeImage("good2.png", strip(8, 8, Color.green));
+		String[][] cases = { { "64", "missing.gif", "missing.gif" } };
+		for (String[] c : cases) {
+			GfxEngine game = applet.manager.createGame(applet, Integer.parseInt(c[0]), 8, 1, "Broken", 50, null);
+			game.queueGfxNames(c[1]);
+			game.loadAssets();
+			GfxEngine expected = engine();
+			expected.setLoadingMessage("GFX loading error !");
+			expected.setInfoLines("Files : " + c[2]);
+			expected.drawLoadingScreen(-1);
+			assertSameScreen(expected, game);
+		}
+	}
+
 	@Test
 	public void whileTheTickerRunsTheAppletDrawsTheLoadingScreen() throws Exception {
 		GfxEngine game = engine();
