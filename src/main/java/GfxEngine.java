@@ -2076,7 +2076,8 @@ public class GfxEngine {
 				int trackerState = this.tracker.statusID(idx, true);
 
 				if(MathUtil.hasFlag(trackerState, MediaTracker.LOADING)) pending = true;
-				if(MathUtil.hasFlag(trackerState, MediaTracker.ABORTED) || MathUtil.hasFlag(trackerState, MediaTracker.ERRORED)) {
+				// An id that no image got, as loadGfx found no free slot, reports 0 and fails too.
+				if(MathUtil.hasFlag(trackerState, MediaTracker.ABORTED) || MathUtil.hasFlag(trackerState, MediaTracker.ERRORED) || trackerState == 0) {
 					interrupted = true;
 				}
 				else if(MathUtil.hasFlag(trackerState, MediaTracker.COMPLETE)) {
@@ -2248,8 +2249,10 @@ public class GfxEngine {
 				}
 				else{
 					// On failure the whole batch is released and the progress of those that did
-					// load is taken back before the next try.
+					// load is taken back before the next try. A file that got no slot has nothing
+					// to release.
 					for(loop = 0; loop < num; loop++) {
+						if(gfxPtr[loop] == -1) continue;
 						this.convertFlags[gfxPtr[loop]] = false;
 						// A placeholder image makes releaseGfx, which frees only slots holding an
 						// image, return the slot to the free list.

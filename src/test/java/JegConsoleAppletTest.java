@@ -89,7 +89,8 @@ public class JegConsoleAppletTest extends GameTest {
 		TestGame applet = show();
 		writeImage("good1.png", strip(8, 8, Color.red));
 		writeImage("good2.png", strip(8, 8, Color.green));
-		String[][] cases = { { "64", "missing.gif", "missing.gif" } };
+		// a missing file; then two files and one free slot, as the back buffer and the bar take two
+		String[][] cases = { { "64", "missing.gif", "missing.gif" }, { "3", "good1.png,good2.png", "good1.png" } };
 		for (String[] c : cases) {
 			GfxEngine game = applet.manager.createGame(applet, Integer.parseInt(c[0]), 8, 1, "Broken", 50, null);
 			game.queueGfxNames(c[1]);
