@@ -169,16 +169,14 @@ public class HighScoreTable {
 	
 	/**
 	 * The url is resolved against the applet code base, and each of entryCount lines reads
-	 * "score,name". Any exception counts as a failed attempt; rows read before the failure stay
-	 * overwritten.
+	 * "score,name". Any exception counts as a failed attempt and closes the stream; rows read before
+	 * the failure stay overwritten.
 	 */
 	public final boolean loadFromUrl ( String url ) {
 		boolean loaded = false;
 		String elementString;
 	    for ( int attempts = 5; attempts > 0; attempts-- )
-	      try {  
-	        URL moduleUrl = new URL(game.applet.getCodeBase(), url);
-		    InputStream is = moduleUrl.openStream();
+	      try ( InputStream is = new URL(game.applet.getCodeBase(), url).openStream() ) {
 			DataInputStream dis = new DataInputStream(is);
 		    for ( int i = 0; i < entryCount; i++ ) {
 				elementString = dis.readLine();
