@@ -2445,8 +2445,8 @@ public class GfxEngine {
 		could be read back.
 	---------------------------------------------------*/
 	public final boolean pingHost(String hostName, String pingUrl) {
-		try {
-			Socket s = new Socket(hostName, 80);
+		// The socket is closed, with its streams, when writing or reading throws as well.
+		try(Socket s = new Socket(hostName, 80)) {
 			OutputStream out = s.getOutputStream();
 			DataOutputStream recent = new DataOutputStream(out);
 
