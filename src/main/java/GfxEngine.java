@@ -2486,8 +2486,8 @@ public class GfxEngine {
 			eofName = getParameter("HI_HOST");
 
 			if(isEmpty(eofName)) {
-				String pathName = this.applet.getDocumentBase().toString();
-				eofName = pathName.substring(7, pathName.indexOf("/", 7));
+				// The host, with its port if one is given, whatever the length of the scheme.
+				eofName = this.applet.getDocumentBase().getAuthority();
 			}
 		}
 
