@@ -75,7 +75,7 @@ public final class MathUtil {
 	public static final int randomRange ( int a, int b ) {
 		int min = Math.min(a, b), max = Math.max(a, b);
 		// Both ends are inclusive: a=2, b=5 gives (5-2)+1 = 4 values, 2 through 5.
-		return Math.abs(random.nextInt()) % ((max-min)+1) + min;
+		return Math.abs(random.nextInt() % ((max-min)+1)) + min;
 	}
 	
 	/**
