@@ -9,12 +9,15 @@ public class TimerThread extends Thread {
 	}
 
 	/**
-	 * Exceptions, including interrupts, are swallowed, so this loop never ends.
+	 * Exceptions, including interrupts, are swallowed, so this loop never ends. A paint that
+	 * throws still sleeps its interval.
 	 */
 	public final void run() {
 		for ( ;; ) {
 		  try {
 	   	    game.paintToApplet();	 
+		  } catch ( Exception e ) {};
+		  try {
 		    Thread.sleep ( interval );
 		  } catch ( Exception e ) {};
 		}
