@@ -742,6 +742,7 @@ public class GfxEngine {
 			g.setColor(color);
 			g.setPaintMode();
 			g.fillRect(x, y, w, h);
+			g.dispose();
 		}
 		catch(Exception e) {}
 	}
