@@ -2373,8 +2373,8 @@ public class GfxEngine {
 						}
 					}
 
-					// Clear original
-					this.images[idx] = null;
+					// Clear original, and return its slot to the free list
+					releaseGfx(idx, false);
 					this.sheetFlags[idx] = false;
 				}
 				else convertImage(idx);
