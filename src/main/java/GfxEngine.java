@@ -101,10 +101,10 @@ public class GfxEngine {
 	private int logFontStyle = Font.BOLD;
 	private int logFontSize = 12;
 	private FontMetrics logMetrics = null;
-	private boolean physicsEnabled = false;
+	private boolean frameTimesEnabled = false;
 	private boolean logEnabled = false;
 	private boolean debugMode = false;
-	private int timingMode = 0;
+	private int timingMode = EXTERNAL_TIMING;
 	private final static int EXTERNAL_TIMING = 0;
 	private final static int INTERNAL_TIMING = 1;
 	private final static int MAX_LOG_LINES = 96;
@@ -118,7 +118,7 @@ public class GfxEngine {
 	/**
 	 * This is a ring of the last ten draw times, and sampleIndex points at the oldest.
 	 */
-	private long[] sampleTimes = new long[10];
+	private long[] sampleTimes = new long[SAMPLES];
 	private final static int SAMPLES = 10;
 	private int sampleIndex;
 	private int frameStep;
@@ -395,7 +395,7 @@ public class GfxEngine {
 		if(this.framesDone > 0) {
 			float msecs;
 
-			if(this.physicsEnabled) {
+			if(this.frameTimesEnabled) {
 				long total = 0;
 				for(int idx = 0; idx < 50; idx++) total += this.frameTimes[idx];
 				// This is integer division: a total of 999 gives 19 ms, which is 52 fps.
@@ -469,17 +469,17 @@ public class GfxEngine {
 	public final void logAndRender(String text) { if(this.debugMode) { logMessage(text); updateAndRender(); } }
 	public final void resetPeakFps() { this.peakFps = 0; }
 	public final void stopTiming() {
-		if(this.physicsEnabled) {
-			this.physicsEnabled = false;
+		if(this.frameTimesEnabled) {
+			this.frameTimesEnabled = false;
 			this.frameTimes = null;
 			this.fpsStartTime = this.startTime;
 		}
 	}
 	public final void startTiming() {
-		if(!this.physicsEnabled) {
+		if(!this.frameTimesEnabled) {
 			int idx = 0;
 		
-			this.physicsEnabled = true;
+			this.frameTimesEnabled = true;
 			// Each slot starts at 10000 ms, so readings stay near 0 until real frame times replace
 			// the seeds.
 			this.frameTimes = new long[50];
@@ -498,7 +498,7 @@ public class GfxEngine {
 	private final void initLog() {
 		this.logLines = new String[MAX_LOG_LINES];
 		this.logHead = 0;
-		this.physicsEnabled = false;
+		this.frameTimesEnabled = false;
 		this.frameTimes = null;
 		this.peakFps = 0;
 		this.verbose = true;
@@ -886,8 +886,8 @@ public class GfxEngine {
 		/*---------------------------------------
 			Updating
 		---------------------------------------*/
-		long fullRanAt = 0;
-		long fullElapsed = 0;
+		long ranAt = 0;
+		long framesDue = 0;
 
 		// While a ticker exists this call does nothing and returns false. That includes the calls
 		// made by addProgress and waitForImages during loading.
@@ -897,19 +897,19 @@ public class GfxEngine {
 			if(this.timed) {
 				switch(this.timingMode) {
 				case EXTERNAL_TIMING:
-					fullRanAt = uiUptime();
-					fullElapsed = (fullRanAt - this.startTime) / this.frameMillis;
-					if(fullElapsed < 0) fullElapsed = 0;
+					ranAt = uiUptime();
+					framesDue = (ranAt - this.startTime) / this.frameMillis;
+					if(framesDue < 0) framesDue = 0;
 
-					if(this.framesDone <= fullElapsed) advanceFrame();
+					if(this.framesDone <= framesDue) advanceFrame();
 
-					// fullElapsed is the number of frames that should have run since startTime,
+					// framesDue is the number of frames that should have run since startTime,
 					// and each call runs one update. While the frame count is still behind, the
 					// call returns without drawing, but a draw is forced once targetFps / 2
 					// updates have run since the last one. For example, at 50 fps (20 ms) and 1000
 					// ms, 50 frames are due. With framesDone at 45 the update brings it to 46, and
 					// drawing is skipped unless 25 updates have piled up.
-					if(this.framesDone < fullElapsed && framesRun < this.targetFps / 2) return(false);
+					if(this.framesDone < framesDue && framesRun < this.targetFps / 2) return(false);
 					framesRun = 0;
 					break;
 
@@ -1214,8 +1214,8 @@ public class GfxEngine {
 		if(this.timingMode == EXTERNAL_TIMING) {
 			if(this.timed) {
 				// This sleeps until the next frame boundary. With startTime 0, frameMillis 20 and
-				// fullRanAt 1005, fullElapsed is 50 and the delay is 1020 - 1005 = 15 ms.
-				long delay = (this.startTime + this.frameMillis * (fullElapsed + 1)) - fullRanAt;
+				// ranAt 1005, framesDue is 50 and the delay is 1020 - 1005 = 15 ms.
+				long delay = (this.startTime + this.frameMillis * (framesDue + 1)) - ranAt;
 				throttle(MathUtil.clampLong(delay, 0, Long.MAX_VALUE));
 			}
 		}
@@ -1224,7 +1224,7 @@ public class GfxEngine {
 
 		presentFrame(true);
 
-		if(this.debugMode && this.physicsEnabled) {
+		if(this.debugMode && this.frameTimesEnabled) {
 			long now = uiUptime();
 
 			// Frame times are only recorded in debug mode.
@@ -1236,7 +1236,7 @@ public class GfxEngine {
 		Thread.yield();
 
 		// The update rate is retuned after each frame that was shown.
-		if(this.timingMode == INTERNAL_TIMING && this.timed) updateSoundTiming();
+		if(this.timingMode == INTERNAL_TIMING && this.timed) updateFrameStep();
 		return(true);
 	}
 	/**
@@ -1679,7 +1679,7 @@ public class GfxEngine {
 	/*---------------------------------------------------
 		Interpolation
 	---------------------------------------------------*/
-	private final void updateSoundTiming() {
+	private final void updateFrameStep() {
 		long delay = 1;
 		long time = uiUptime();
 
@@ -1697,7 +1697,7 @@ public class GfxEngine {
 			this.frameStep = 256;
 			// When running faster than the target, the step is fixed at 256 (one update per draw)
 			// and the gap is slept. Ten draws in 100 ms at a 20 ms target give 20 - 10 = 10 ms.
-			delay = (int)(1000L / this.targetFps - (time - this.sampleTimes[this.sampleIndex]) / 10L);
+			delay = 1000L / this.targetFps - (time - this.sampleTimes[this.sampleIndex]) / SAMPLES;
 			if(delay < 1) delay = 1;
 		}
 
@@ -1931,7 +1931,7 @@ public class GfxEngine {
 		}
 	}
 	/**
-	 * Setting all samples to now makes the immediate updateSoundTiming see no elapsed time. It
+	 * Setting all samples to now makes the immediate updateFrameStep see no elapsed time. It
 	 * sets frameStep to 256 and sleeps one full frame.
 	 */
 	private final void resetTimingSamples() {
@@ -1941,7 +1941,7 @@ public class GfxEngine {
 		this.sampleIndex = 0;
 		this.accumulator = 0;
 
-		updateSoundTiming();
+		updateFrameStep();
 	}
 
 	// Timing methods
@@ -1952,12 +1952,12 @@ public class GfxEngine {
 		the time at which the game started and resetting
 		the frame counters.
 	---------------------------------------------------*/
-	public final void resetTimer(boolean scale) {
+	public final void resetTimer(boolean timed) {
 		// Whole milliseconds only: 60 fps gives 16 ms, which runs at about 62.5 frames per second.
 		this.frameMillis = 1000L / this.targetFps;
 		this.startTime = uiUptime();
 		this.framesDone = 0;
-		this.timed = scale;
+		this.timed = timed;
 		this.fpsStartTime = this.startTime;
 		this.framesRun = 0;
 
@@ -2107,7 +2107,7 @@ public class GfxEngine {
 		sprite sheets and converts the images.
 	---------------------------------------------------*/
 	public final void loadAssets() { loadAssets(false); }
-	public final void loadAssets(boolean setupPhysics) {
+	public final void loadAssets(boolean withTicker) {
 		String gfxName, gfxSplit;
 		int tot;
 		boolean eofCount;
@@ -2133,7 +2133,7 @@ public class GfxEngine {
 		setCursorType(Frame.WAIT_CURSOR);
 		resetTimer(false);
 
-		if(setupPhysics) {
+		if(withTicker) {
 			this.ticker = new TimerThread(this, 1000L/this.targetFps);
 			this.ticker.start();
 		}
