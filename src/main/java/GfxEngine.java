@@ -232,8 +232,8 @@ public class GfxEngine {
 	public int progressDone;
 	private boolean spritesEnabled = true;
 	public boolean gfxLoaded = false;
-	private final static int MAX_IMAGE_SPRITES = -3;
-	private final static int SOLID_COLOR = -2;
+	private final static int FILL_COLOR = -3;
+	private final static int KEEP_SCREEN = -2;
 	private final static int CLEAR_SCREEN = -1;
 	private final static int GFX_CENTER = 1;
 	private final static int GFX_SCALE = 2;
@@ -959,14 +959,14 @@ public class GfxEngine {
 				int maxX;
 
 				// A negative bgType selects a fill; anything else is an image index.
-				// MAX_IMAGE_SPRITES fills with bgColor, SOLID_COLOR keeps the previous frame's
+				// FILL_COLOR fills with bgColor, KEEP_SCREEN keeps the previous frame's
 				// pixels, and CLEAR_SCREEN fills black.
 				switch(this.bgType) {
-				case MAX_IMAGE_SPRITES:
+				case FILL_COLOR:
 					fillImage(this.backBuffer, this.bgColor);
 					break;
 
-				case SOLID_COLOR:
+				case KEEP_SCREEN:
 					break;
 
 				case CLEAR_SCREEN:
@@ -1324,12 +1324,12 @@ public class GfxEngine {
 		}
 	}
 	public final void setProgressColor(Color color) {
-		this.bgType = MAX_IMAGE_SPRITES;
+		this.bgType = FILL_COLOR;
 		this.bgColor = color;
 	}
 	public final void setBackgroundColor(String tile) {
 		if(tile.equalsIgnoreCase("BLACK")) this.bgType = CLEAR_SCREEN;
-		else if(tile.equalsIgnoreCase("NONE")) this.bgType = SOLID_COLOR;
+		else if(tile.equalsIgnoreCase("NONE")) this.bgType = KEEP_SCREEN;
 		else {
 			// The image must already exist, since its size is stored here for the layouts.
 			this.bgType = findGfx(tile);
