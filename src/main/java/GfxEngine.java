@@ -171,7 +171,7 @@ public class GfxEngine {
 	/*------------------------
 		IMAGE Variables
 	------------------------*/
-	private String tickChart;
+	private String tickerDots;
 	private String tickTitle;
 	public int blinkIndex;
 	private String loadingTitle = "LOADING";
@@ -208,7 +208,7 @@ public class GfxEngine {
 	private Color bgColor;
 	private int loadX;
 	private int loadY;
-	private boolean centered;
+	private boolean fixedPosition;
 	private int shakePower;
 	private int queuedGfx;
 	public int loadIndex;
@@ -328,7 +328,7 @@ public class GfxEngine {
 		this.loadImageH = 0;
 
 		this.overlayBackdrop = false;
-		this.centered = false;
+		this.fixedPosition = false;
 
 		if(bounds == null) {
 			java.awt.Rectangle box = this.applet.bounds();
@@ -1247,10 +1247,10 @@ public class GfxEngine {
 		while(--idx >= 0) updateAndRender();
 	}
 	public final synchronized void drawLoadingScreen(int flags) {
-		// Unless centered is set, the loading image is centred in the view. With centered set,
+		// Unless fixedPosition is set, the loading image is centred in the view. With it set,
 		// loadX and loadY are used as given.
-		int left = this.centered ? this.loadX : (this.width-this.loadImageW) / 2;
-		int top = this.centered ? this.loadY : (this.height-this.loadImageH) / 2;
+		int left = this.fixedPosition ? this.loadX : (this.width-this.loadImageW) / 2;
+		int top = this.fixedPosition ? this.loadY : (this.height-this.loadImageH) / 2;
 		int topText = (top == 0) ? this.height - this.uiMetrics.getHeight() * 2 : this.height - top + this.uiMetrics.getHeight() + 8;
 
 		// This changes the shared UI font size, which later text sprites keep.
@@ -1258,7 +1258,7 @@ public class GfxEngine {
 		this.drawGraphics.setFont(this.uiFont);
 		this.drawGraphics.setColor(this.uiColor);
 
-		if(this.centered) topText = this.loadY + this.loadImageH + this.uiMetrics.getHeight() * 2;
+		if(this.fixedPosition) topText = this.loadY + this.loadImageH + this.uiMetrics.getHeight() * 2;
 
 		// Flag bits: 0x01 erases, 0x02 draws the loading image, 0x04 draws the bar and title, 0x08
 		// draws the info lines. updateAndRender passes -1, which sets them all.
@@ -1281,26 +1281,26 @@ public class GfxEngine {
 		
 		if(MathUtil.hasFlag(flags, 0x04)) {
 			if(this.progressImage != -1 && this.progress >= 0) {
-				int xx = (this.width - this.barWidth) / 2;
-				int yy = topText - 12;
+				int barX = (this.width - this.barWidth) / 2;
+				int barY = topText - 12;
 				// Progress 40 on a 200 pixel bar shows 80 pixels of gradient and blacks out the
 				// other 120.
 				int fillPixels = this.progress * this.barWidth / 100;
 				int bgPixels = this.barWidth - fillPixels;
 
-				drawImageSafe(this.drawGraphics, this.images[this.progressImage], xx, yy);
+				drawImageSafe(this.drawGraphics, this.images[this.progressImage], barX, barY);
 
-				if(bgPixels > 0) fillImageRect(this.backBuffer, Color.black, xx + fillPixels, yy, bgPixels, this.barHeight);
+				if(bgPixels > 0) fillImageRect(this.backBuffer, Color.black, barX + fillPixels, barY, bgPixels, this.barHeight);
 
-				drawBox(this.drawGraphics, xx - 1, yy - 1, this.barWidth + 1, this.barHeight + 1, Color.white.hashCode(), false);
-				drawBox(this.drawGraphics, xx - 2, yy - 2, this.barWidth + 3, this.barHeight + 3, Color.white.hashCode(), false);
+				drawBox(this.drawGraphics, barX - 1, barY - 1, this.barWidth + 1, this.barHeight + 1, Color.white.hashCode(), false);
+				drawBox(this.drawGraphics, barX - 2, barY - 2, this.barWidth + 3, this.barHeight + 3, Color.white.hashCode(), false);
 			}
 
 			if(this.progress >= 0) {
 				// The ticker grows by one character per draw and starts again after the full
 				// length.
-				String loadText = this.tickChart.substring(0, this.blinkIndex + 1);
-				this.blinkIndex = (this.blinkIndex + 1) % this.tickChart.length();
+				String loadText = this.tickerDots.substring(0, this.blinkIndex + 1);
+				this.blinkIndex = (this.blinkIndex + 1) % this.tickerDots.length();
 				drawCenteredText(loadText + " " + this.tickTitle + " " + loadText, topText);
 			}
 			else drawCenteredText(this.mainTitle, topText);
@@ -1317,8 +1317,8 @@ public class GfxEngine {
 			while(lineCount < numTokens) {
 				String tokenLine = tokens.nextToken();
 				// Info lines are drawn 11 pixels apart below the title.
-				int yyy = topText + this.uiMetrics.getHeight() + (lineCount * 11);
-				drawCenteredText(tokenLine, yyy);
+				int lineY = topText + this.uiMetrics.getHeight() + (lineCount * 11);
+				drawCenteredText(tokenLine, lineY);
 				lineCount++;
 			}
 		}
@@ -1907,8 +1907,8 @@ public class GfxEngine {
 		This method sets whether the loading image uses
 		a fixed x and y position
 	---------------------------------------------------*/
-	public final void setLoadBarPosition(boolean center, int x, int y) {
-		this.centered = center;
+	public final void setLoadBarPosition(boolean fixed, int x, int y) {
+		this.fixedPosition = fixed;
 		this.loadX = x;
 		this.loadY = y;
 	}
@@ -2025,15 +2025,15 @@ public class GfxEngine {
 		return(-1);
 	}
 	private final void buildDotsText(String text) {
-		this.tickChart = ":";
+		this.tickerDots = ":";
 		this.tickTitle = text;
 		this.blinkIndex = 0;
 
 		// Colons are added until the line reaches the bar width, with at least one, which the
 		// ticker needs, and at most ten. The ticker starts again, as the new text may be shorter.
-		while(getTextWidth(this.tickChart + " " + text + " " + this.tickChart) < this.barWidth) {
-			if(this.tickChart.length() >= 10) break;
-			this.tickChart += ":";
+		while(getTextWidth(this.tickerDots + " " + text + " " + this.tickerDots) < this.barWidth) {
+			if(this.tickerDots.length() >= 10) break;
+			this.tickerDots += ":";
 		}
 	}
 	private final void addProgress(int amount) {
@@ -2108,12 +2108,12 @@ public class GfxEngine {
 	---------------------------------------------------*/
 	public final void loadAssets() { loadAssets(false); }
 	public final void loadAssets(boolean withTicker) {
-		String gfxName, gfxSplit;
-		int tot;
-		boolean eofCount;
-		int cx, cy;
+		String gfxName;
+		int triesLeft;
+		boolean plainImage;
+		int cellW, cellH;
 		int loop;
-		String eofName;
+		String sheetName;
 		int idx = 0;
 
 		this.blinkIndex = 0;
@@ -2202,16 +2202,16 @@ public class GfxEngine {
 		this.spritesEnabled = true;
 
 		while(this.fileQueue.indexOf("#") > 0) {
-			tot = 3;
+			triesLeft = 3;
 			int num = 0;
 			String[] fileName = new String[3];
-			String[] newPref = new String[3];
+			String[] baseName = new String[3];
 			int[] gfxPtr = new int[3];
 
 			this.spritesEnabled = false;
 
 			// Each batch gets up to three tries.
-			while(this.spritesEnabled == false && tot > 0) {
+			while(this.spritesEnabled == false && triesLeft > 0) {
 				this.loadIndex = 0;
 				this.tracker = new MediaTracker(this.applet);
 				// Images load in batches of up to three. loadedFlags has exactly three entries to
@@ -2225,22 +2225,20 @@ public class GfxEngine {
 					StringTokenizer listGfx = new StringTokenizer(gfxName, "|");
 					// A single token is a plain image. "name|w|h" marks a sheet to be cut into w
 					// by h cells.
-					eofCount = listGfx.countTokens() == 1;
+					plainImage = listGfx.countTokens() == 1;
 
-					if(eofCount) {
+					if(plainImage) {
 						fileName[v] = gfxName;
-						newPref[v] = gfxName;
+						baseName[v] = gfxName;
 						gfxPtr[v] = loadGfx(gfxName);
 					}
 					else{
-						eofName = listGfx.nextToken();
-						newPref[v] = eofName;
-						gfxSplit = listGfx.nextToken();
-						cx = Integer.parseInt(gfxSplit);
-						gfxSplit = listGfx.nextToken();
-						cy = Integer.parseInt(gfxSplit);
+						sheetName = listGfx.nextToken();
+						baseName[v] = sheetName;
+						cellW = Integer.parseInt(listGfx.nextToken());
+						cellH = Integer.parseInt(listGfx.nextToken());
 						fileName[v] = null;
-						gfxPtr[v] = loadChoppedGfx(eofName, cx, cy);
+						gfxPtr[v] = loadChoppedGfx(sheetName, cellW, cellH);
 					}
 				}
 
@@ -2263,7 +2261,7 @@ public class GfxEngine {
 					}
 				}
 
-				tot--;
+				triesLeft--;
 			}
 
 			// After three failed tries an error screen lists the files not loaded, the applet is
@@ -2276,7 +2274,7 @@ public class GfxEngine {
 				for(int x = 0; x < num; x++) {
 					if(this.loadedFlags[x] == false) {
 						if(fileName[x] != null) errorText += " " + fileName[x];
-						else errorText += " " + newPref[x];
+						else errorText += " " + baseName[x];
 					}
 				}
 
@@ -2431,9 +2429,9 @@ public class GfxEngine {
 			this.imageHeights[gfxIdx] = this.images[gfxIdx].getHeight(null);
 		}
 	}
-	public final void setLoadingTitles(String prefix, String ticker) {
-		this.loadingTitle = prefix;
-		this.preparingTitle = ticker;
+	public final void setLoadingTitles(String loading, String preparing) {
+		this.loadingTitle = loading;
+		this.preparingTitle = preparing;
 	}
 	// Synchronized like paintToApplet, so the ticker is never halted in the middle of a draw.
 	public final synchronized void stopTicker() { if(this.ticker != null) this.ticker.stop();
