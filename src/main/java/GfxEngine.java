@@ -261,9 +261,9 @@ public class GfxEngine {
 	private long soundStatusUntil;
 	private String soundStatus;
 	private int sfxKeyUpper = KeyEvent.VK_S;
-	private int sfxKeyLower = (int)'s';
+	private int sfxKeyLower = 's';
 	private int musicKeyUpper = KeyEvent.VK_M;
-	private int musicKeyLower = (int)'m';
+	private int musicKeyLower = 'm';
 
 	/*------------------------
 		IMAGE SPRITE Variables
@@ -1482,12 +1482,12 @@ public class GfxEngine {
 					if(pressed) {
 						// The pressed flag is set only if the key is not blocked after a
 						// single-press read.
-						if(data.failed == false) data.cached = true;
+						if(data.blocked == false) data.pressed = true;
 					}
 					else {
 						// Release clears both flags, which re-arms a single-press key.
-						data.cached = false;
-						data.failed = false;
+						data.pressed = false;
+						data.blocked = false;
 					}
 				}
 				else this.keyStates.put(keyText, new LoadFlags(pressed));
@@ -1504,7 +1504,7 @@ public class GfxEngine {
 
 		// Lowercase letters are folded to uppercase codes: 'a' (97) is stored under "65", the same
 		// as KeyEvent.VK_A, so both codes read one state.
-		if(keyCode >= (int)'a' && keyCode <= (int)'z') keyText = String.valueOf(keyCode - 32);
+		if(keyCode >= 'a' && keyCode <= 'z') keyText = String.valueOf(keyCode - 32);
 		else keyText = String.valueOf(keyCode);
 
 		return(keyText);
@@ -1546,16 +1546,16 @@ public class GfxEngine {
 				LoadFlags data = (LoadFlags)this.keyStates.get(keyText);
 
 				// With consume false the result is the negation of the pressed flag.
-				if(!consume) return(data.cached != true);
+				if(!consume) return(data.pressed != true);
 				else{
-					if(data.cached != true) return(false);
+					if(data.pressed != true) return(false);
 					else{
 						// Single press key ?
-						if(data.ready == true) {
+						if(data.singlePress == true) {
 							// A single-press key is cleared on read and blocked until released, so
 							// a held key reports true once.
-							data.cached = false;
-							data.failed = true;
+							data.pressed = false;
+							data.blocked = true;
 						}
 
 						return(true);
@@ -1579,16 +1579,16 @@ public class GfxEngine {
 				if(this.keyStates.containsKey(keyText)) {
 					LoadFlags data = (LoadFlags)this.keyStates.get(keyText);
 
-					data.ready = value;
+					data.singlePress = value;
 
 					// Turning single-press off lifts the block, so a held key reads as pressed
 					// again.
-					if(value == false) data.failed = false;
+					if(value == false) data.blocked = false;
 				}
 				else {
 					LoadFlags data = new LoadFlags(false);
 
-					data.ready = value;
+					data.singlePress = value;
 
 					this.keyStates.put(keyText, data);
 				}
@@ -1615,7 +1615,7 @@ public class GfxEngine {
 		}
 	}
 	private final void initKeyStates() {
-		this.keyStates = new Hashtable<Object, Object>(32, (float)0.5);
+		this.keyStates = new Hashtable<Object, Object>(32, 0.5f);
 		this.keyStates.clear();
 	}
 	public final void onKeyReleased(int keyCode) {

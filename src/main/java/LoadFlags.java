@@ -1,14 +1,14 @@
 public class LoadFlags {
-  public boolean ready;
-  public boolean failed;
-  public boolean cached;
+  public boolean singlePress;
+  public boolean blocked;
+  public boolean pressed;
   
   /**
-   * A new instance is neither ready nor failed; only cached comes from the caller.
+   * A new instance is neither single-press nor blocked; only pressed comes from the caller.
    */
-  public LoadFlags ( boolean isCached ) {
-    cached = isCached;
-    failed = false;
-    ready = false;
+  public LoadFlags ( boolean isPressed ) {
+    pressed = isPressed;
+    blocked = false;
+    singlePress = false;
   }
 }
