@@ -38,8 +38,8 @@ public class GfxEngine {
 	private Color[] spriteColors;
 	private boolean[] spriteHittable;
 	private boolean[] spriteUpdate;
-	private boolean[] spriteLoops;
-	private boolean[] spriteBounce;
+	private boolean[] spriteHasPositions;
+	private boolean[] spriteWraps;
 	private boolean[] spriteQueued;
 	private boolean[] spriteRemoveOnEnd;
 	private boolean[] spriteFinished;
@@ -638,7 +638,7 @@ public class GfxEngine {
 				}
 
 				// The slot goes on the front, so the next popFreeGfx hands it out first.
-				this.freeLinks[idx] = (this.freeHead == -1) ? -1 : this.freeHead;
+				this.freeLinks[idx] = this.freeHead;
 				this.freeHead = idx;
 			}
 		}
@@ -1056,19 +1056,19 @@ public class GfxEngine {
 						// numbers. Point n is polyPoints[2n], polyPoints[2n + 1], relative to the
 						// sprite.
 						int pointer = this.polyStart[idx];
-						double offset = this.spriteAngle[idx] * Math.PI / 180.0d;
-						double sin = Math.sin(offset);
-						double cos = Math.cos(offset);
+						double radians = this.spriteAngle[idx] * Math.PI / 180.0d;
+						double sin = Math.sin(radians);
+						double cos = Math.cos(radians);
 						double scale = this.spriteScale[idx];
 						int linePointer = 0;
 
 						while(linePointer < this.polyLengths[idx]) {
 							int beginPoint = this.polyIndices[pointer++];
 							int endPoint = this.polyIndices[pointer++];
-							double beginX = ((double)this.polyPoints[beginPoint * 2]);
-							double beginY = ((double)this.polyPoints[beginPoint * 2 + 1]);
-							double endX = ((double)this.polyPoints[endPoint * 2]);
-							double endY = ((double)this.polyPoints[endPoint * 2 + 1]);
+							double beginX = this.polyPoints[beginPoint * 2];
+							double beginY = this.polyPoints[beginPoint * 2 + 1];
+							double endX = this.polyPoints[endPoint * 2];
+							double endY = this.polyPoints[endPoint * 2 + 1];
 							// Points are scaled, then turned by spriteAngle degrees about the
 							// sprite. Because y grows downward, positive angles turn clockwise on
 							// screen: at 90 degrees, (10, 0) lands 10 pixels below the sprite.
@@ -1085,17 +1085,17 @@ public class GfxEngine {
 					case 4:
 						this.drawGraphics.setColor(this.spriteColors[idx]);
 						pointer = this.polyStart[idx];
-						offset = this.spriteAngle[idx] * Math.PI / 180.0d;
-						sin = Math.sin(offset);
-						cos = Math.cos(offset);
+						radians = this.spriteAngle[idx] * Math.PI / 180.0d;
+						sin = Math.sin(radians);
+						cos = Math.cos(radians);
 						scale = this.spriteScale[idx];
 						linePointer = 0;
 
 						while(linePointer < this.polyLengths[idx]) {
 							// Coordinate pairs are read straight from polyPoints, without
 							// polyIndices, and each point is drawn as a one pixel line.
-							double pointX = ((double)this.polyPoints[pointer++]);
-							double pointY = ((double)this.polyPoints[pointer++]);
+							double pointX = this.polyPoints[pointer++];
+							double pointY = this.polyPoints[pointer++];
 
 							double x1 = pointX * cos * scale - pointY * sin * scale + this.spriteX[idx];
 							double y1 = pointY * cos * scale + pointX * sin * scale + this.spriteY[idx];
@@ -1106,35 +1106,35 @@ public class GfxEngine {
 						break;
 
 					case 5:
-						int scaleValue = this.spriteFlip[idx];
+						int flipFlags = this.spriteFlip[idx];
 						gfxIdx = this.spriteImage[idx];
 						int width = this.imageWidths[gfxIdx];
 						int height = this.imageHeights[gfxIdx];
-						int dx1 = 0;
-						int dy1 = 0;
-						int dx2 = this.imageWidths[gfxIdx];
-						int dy2 = this.imageHeights[gfxIdx];
+						int sx1 = 0;
+						int sy1 = 0;
+						int sx2 = this.imageWidths[gfxIdx];
+						int sy2 = this.imageHeights[gfxIdx];
 
 						// Flag bits in spriteFlip: 1 scales the destination by spriteScale, 2
 						// swaps the source x edges to mirror the image, and 4 swaps the source y
 						// edges.
-						if(MathUtil.hasFlag(scaleValue, 1)) {
+						if(MathUtil.hasFlag(flipFlags, 1)) {
 							float scaleFactor = this.spriteScale[idx];
-							width = (int)((float)width * scaleFactor);
-							height = (int)((float)height * scaleFactor);
+							width = (int)(width * scaleFactor);
+							height = (int)(height * scaleFactor);
 						}
-						if(MathUtil.hasFlag(scaleValue, 2)) {
-							dx1 ^= dx2; // These 3 steps swap the 2 ints around
-							dx2 ^= dx1;
-							dx1 ^= dx2;
+						if(MathUtil.hasFlag(flipFlags, 2)) {
+							sx1 ^= sx2; // These 3 steps swap the 2 ints around
+							sx2 ^= sx1;
+							sx1 ^= sx2;
 						}
-						if(MathUtil.hasFlag(scaleValue, 4)) {
-							dy1 ^= dy2;
-							dy2 ^= dy1;
-							dy1 ^= dy2;
+						if(MathUtil.hasFlag(flipFlags, 4)) {
+							sy1 ^= sy2;
+							sy2 ^= sy1;
+							sy1 ^= sy2;
 						}
 
-						drawImageRegion(this.drawGraphics, this.images[gfxIdx], this.spriteX[idx] - width / 2, this.spriteY[idx] - height / 2, this.spriteX[idx] + width / 2, this.spriteY[idx] + height / 2, dx1, dy1, dx2, dy2);
+						drawImageRegion(this.drawGraphics, this.images[gfxIdx], this.spriteX[idx] - width / 2, this.spriteY[idx] - height / 2, this.spriteX[idx] + width / 2, this.spriteY[idx] + height / 2, sx1, sy1, sx2, sy2);
 						break;
 
 					case 6:
@@ -1421,13 +1421,13 @@ public class GfxEngine {
 		This method creates and registers a new frame
 		SEQUENCE.
 	---------------------------------------------------*/
-	public final TextSprite createFrameSequence(String sequenceName, String gfxPrefix) { return(registerFrameSequence(sequenceName, gfxPrefix, false)); }
+	public final TextSprite createFrameSequence(String gfxPrefix, String frames) { return(registerFrameSequence(gfxPrefix, frames, false)); }
 
-	public final TextSprite createFrameSequenceAt(String sequenceName, String frameCodes, int x, int y, boolean glyphs) {
+	public final TextSprite createFrameSequenceAt(String gfxPrefix, String frameCodes, int x, int y, boolean glyphs) {
 		String singleFrame = frameCodes.substring(0, 1);
 
 		// Create a baseline for a sequence
-		TextSprite sequence = registerFrameSequence(sequenceName, singleFrame, false);
+		TextSprite sequence = registerFrameSequence(gfxPrefix, singleFrame, false);
 
 		// Set sequence
 		sequence.setText(frameCodes);
@@ -1437,8 +1437,8 @@ public class GfxEngine {
 
 		return(sequence);
 	}
-	public final TextSprite registerFrameSequence(String sequenceName, String gfxPrefix, boolean length) {
-		TextSprite sequence = new TextSprite(this, sequenceName, gfxPrefix, length);
+	public final TextSprite registerFrameSequence(String gfxPrefix, String frames, boolean withPositions) {
+		TextSprite sequence = new TextSprite(this, gfxPrefix, frames, withPositions);
 		this.sequences.addElement(sequence);
 		return(sequence);
 	}
@@ -2770,7 +2770,7 @@ public class GfxEngine {
 
 		for(int x = start; x <= end; x++) {
 			if(this.spriteNames[x] != null) {
-				this.nextFree[x] = (this.freeSprite == -1) ? -1 : this.freeSprite;
+				this.nextFree[x] = this.freeSprite;
 				this.freeSprite = x;
 
 				// This has to run before spriteNames is cleared below, because unlinkSprite does
@@ -2785,9 +2785,10 @@ public class GfxEngine {
 			this.spriteUpdate[x] = false;
 		}
 	}
-	public final void removeSpriteNamed(String spriteName) { 	int yy = findSprite(spriteName);
+	public final void removeSpriteNamed(String spriteName) {
+		int spriteIdx = findSprite(spriteName);
 
-	if(yy != -1) removeSpriteRange(yy, yy);
+		if(spriteIdx != -1) removeSpriteRange(spriteIdx, spriteIdx);
 	}
 	public final void removeAllSprites() { removeSpriteRange(0, this.spriteCount - 1); }
 	public final int createSpriteFromCode(String spriteName, int spriteX, int spriteY, String frameCode, boolean hittable) { 	
@@ -2867,7 +2868,7 @@ public class GfxEngine {
 		int spriteIdx = allocSprite(spriteName, spriteX, spriteY, false, 0);
 
 		if(spriteIdx >= 0) {
-			// bounce is set, so the sequence repeats by wrapping.
+			// wrap is set, so the sequence repeats.
 			setSpriteSequence(spriteIdx, sequence, true);
 			setSpriteDepth(spriteIdx, depth);
 		}
@@ -2943,9 +2944,9 @@ public class GfxEngine {
 				float frame = this.spriteFrame[idx];
 				int num = (int)Math.floor(frame);
 
-				// spriteLoops is copied from sequence.hasPositions, so when it is set each frame
+				// spriteHasPositions is copied from sequence.hasPositions; when it is set, each frame
 				// also moves the sprite to that frame's stored x and y.
-				if(this.spriteLoops[idx]) {
+				if(this.spriteHasPositions[idx]) {
 					if(this.frameSequences[idx] != null) {
 						this.spriteImage[idx] = this.frameSequences[idx].glyphIndices[num];
 						this.spriteX[idx] = this.frameSequences[idx].xPositions[num];
@@ -2975,13 +2976,13 @@ public class GfxEngine {
 
 				// frame is fractional and the image shown is floor(frame), so a speed of 0.5 holds
 				// each image for two updates. On reaching spriteFrameCount the sprite is removed,
-				// wrapped when spriteBounce is set, or else held on its last frame. For example,
-				// with 4 frames, frame 3.5 and speed 1, frame becomes 4.5; bounce gives 0.5,
+				// wrapped when spriteWraps is set, or else held on its last frame. For example,
+				// with 4 frames, frame 3.5 and speed 1, frame becomes 4.5; wrapping gives 0.5,
 				// otherwise 3. spriteFinished is set in all three cases and never cleared here.
 				if(frame >= this.spriteFrameCount[idx]) {
 					if(this.spriteRemoveOnEnd[idx]) removeSpriteRange(idx, idx);
 					else{
-						if(this.spriteBounce[idx]) { while(frame >= this.spriteFrameCount[idx]) frame -= this.spriteFrameCount[idx]; }
+						if(this.spriteWraps[idx]) { while(frame >= this.spriteFrameCount[idx]) frame -= this.spriteFrameCount[idx]; }
 						else frame = this.spriteFrameCount[idx] - 1;
 					}
 					this.spriteFinished[idx] = true;
@@ -3064,18 +3065,18 @@ public class GfxEngine {
 		This method changes a sprites sequence and
 		starts it from its beginning.
 	---------------------------------------------------*/
-	public final void setSpriteSequence(int idx, TextSprite sequence, boolean bounce) {
+	public final void setSpriteSequence(int idx, TextSprite sequence, boolean wrap) {
 		if(idx >= 0 && idx < this.spriteCount) {
 			// Passing the same sequence again does not restart it.
 			if(sequence == this.frameSequences[idx]) return;
 
 			this.frameSequences[idx] = sequence;
-			this.spriteBounce[idx] = bounce;
+			this.spriteWraps[idx] = wrap;
 			this.spriteUpdate[idx] = true;
 			this.spriteFrame[idx] = 0.0f;
 			this.spriteSpeed[idx] = 1.0f;
 			this.spriteFrameCount[idx] = sequence.charCount;
-			this.spriteLoops[idx] = sequence.hasPositions;
+			this.spriteHasPositions[idx] = sequence.hasPositions;
 			this.spriteFinished[idx] = false;
 			this.spriteRemoveOnEnd[idx] = false;
 			this.spriteImage[idx] = sequence.glyphIndices[0];
@@ -3231,13 +3232,13 @@ public class GfxEngine {
 		this.spriteAngle = null;
 		this.spriteHittable = null;
 		this.spriteFrameCodes = null;
-		this.spriteBounce = null;
+		this.spriteWraps = null;
 		this.spriteFrame = null;
 		this.spriteSpeed = null;
 		this.spriteUpdate = null;
 		this.spriteFrameCount = null;
 		this.spriteFinished = null;
-		this.spriteLoops = null;
+		this.spriteHasPositions = null;
 		this.spriteRemoveOnEnd = null;
 		this.drawPrev = null;
 		this.drawNext = null;
@@ -3270,13 +3271,13 @@ public class GfxEngine {
 		this.spriteAngle = new float[this.spriteCount];
 		this.spriteHittable = new boolean[this.spriteCount];
 		this.spriteFrameCodes = new String[this.spriteCount];
-		this.spriteBounce = new boolean[this.spriteCount];
+		this.spriteWraps = new boolean[this.spriteCount];
 		this.spriteFrame = new float[this.spriteCount];
 		this.spriteSpeed = new float[this.spriteCount];
 		this.spriteUpdate = new boolean[this.spriteCount];
 		this.spriteFrameCount = new int[this.spriteCount];
 		this.spriteFinished = new boolean[this.spriteCount];
-		this.spriteLoops = new boolean[this.spriteCount];
+		this.spriteHasPositions = new boolean[this.spriteCount];
 		this.spriteRemoveOnEnd = new boolean[this.spriteCount];
 		this.spriteDepth = new int[this.spriteCount];
 		this.spriteQueued = new boolean[this.spriteCount];

@@ -13,24 +13,24 @@ public class TextSprite {
 
 	public TextSprite () { }
 
-	public TextSprite ( GfxEngine owner, String prefix, String spriteString, boolean lookUp ) {
+	public TextSprite ( GfxEngine owner, String prefix, String spriteString, boolean withPositions ) {
 		this.owner = owner;
 		this.prefix = prefix;
-		parse(spriteString, lookUp);
+		parse(spriteString, withPositions);
     }
 
 	/**
-	 * With lookUp, tokens come as name,x,y triples, so "A,10,20,B,30,20" gives two glyphs and
+	 * With positions, tokens come as name,x,y triples, so "A,10,20,B,30,20" gives two glyphs and
 	 * leftover tokens are ignored. Without it, each token is one glyph.
 	 */
-	private final void parse(String spriteString, boolean lookUp) {
+	private final void parse(String spriteString, boolean withPositions) {
 		clear();
 		StringTokenizer tok = new StringTokenizer(spriteString, ",");
-		this.charCount = (lookUp ? tok.countTokens() / 3 : tok.countTokens());
-		this.hasPositions = lookUp;
+		this.charCount = (withPositions ? tok.countTokens() / 3 : tok.countTokens());
+		this.hasPositions = withPositions;
 		glyphIndices = new int[charCount];
 		spaces = new boolean[charCount];
-		if (lookUp) {
+		if (withPositions) {
 			xPositions = new int[charCount];
 			yPositions = new int[charCount];
 		}
@@ -39,7 +39,7 @@ public class TextSprite {
 			// The lookup key is prefix plus token, and the token "null" maps to the prefix alone.
 			glyphIndices[i] = owner.findGfx(new StringBuffer().append(prefix).append(current.equals("null") ? "" : current).toString());
 			spaces[i] = current.equals(" ");
-			if (lookUp) {
+			if (withPositions) {
 				xPositions[i] = Integer.parseInt(tok.nextToken());
 				yPositions[i] = Integer.parseInt(tok.nextToken());
 			}
