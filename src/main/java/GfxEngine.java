@@ -527,11 +527,11 @@ public class GfxEngine {
 
 		if(size !=null) {
 			int	idx = 0;
-			int	alpha = 0;
+			int	runStart = 0;
 			int	count = 0;
 			int	rowStart = size.x * (size.y - 1);
 			int	max = result.length();
-			int transparent = pixels[rowStart];
+			int runColor = pixels[rowStart];
 			int color;
 
 			while(true) {
@@ -539,17 +539,17 @@ public class GfxEngine {
 
 				// Past the last column, the negated colour stands in for a change so the final run
 				// is cut too. It differs from the run colour for any non-zero pixel value.
-				color = (idx == size.x) ? -transparent : pixels[idx + rowStart];
+				color = (idx == size.x) ? -runColor : pixels[idx + rowStart];
 
-				if(transparent != color) {
+				if(runColor != color) {
 					String name = newSpriteName + result.substring(count, count+1);
-					// Each run becomes columns alpha to idx - 1 at full height without the marker
+					// Each run becomes columns runStart to idx - 1 at full height without the marker
 					// row. It is named with the next character of result, and cutting stops when
 					// result runs out.
-					storePixelGfx(name, pixels, alpha, 0, idx - alpha, size.y - 1, size.x);
-					transparent = color;
+					storePixelGfx(name, pixels, runStart, 0, idx - runStart, size.y - 1, size.x);
+					runColor = color;
 					count++;
-					alpha = idx;
+					runStart = idx;
 				}
 
 				idx++;
