@@ -2447,19 +2447,19 @@ public class GfxEngine {
 		// The socket is closed, with its streams, when writing or reading throws as well.
 		try(Socket s = new Socket(hostName, 80)) {
 			OutputStream out = s.getOutputStream();
-			DataOutputStream recent = new DataOutputStream(out);
+			DataOutputStream dataOut = new DataOutputStream(out);
 
 			InputStream in = s.getInputStream();
-			DataInputStream recentIn = new DataInputStream(in);
+			DataInputStream dataIn = new DataInputStream(in);
 
 			// Only a request line is sent, ended by a single newline.
-			recent.writeBytes("GET " + pingUrl + "\n");
-			recent.flush();
+			dataOut.writeBytes("GET " + pingUrl + "\n");
+			dataOut.flush();
 
-			recentIn.readLine();
+			dataIn.readLine();
 
-			recent.close();
-			recentIn.close();
+			dataOut.close();
+			dataIn.close();
 			out.close();
 			in.close();
 			s.close();
@@ -2479,18 +2479,16 @@ public class GfxEngine {
 		the document base.
 	---------------------------------------------------*/
 	public final String resolveHost(String hostName) {
-		String eofName = hostName;
+		if(isEmpty(hostName)) {
+			hostName = getParameter("HI_HOST");
 
-		if(isEmpty(eofName)) {
-			eofName = getParameter("HI_HOST");
-
-			if(isEmpty(eofName)) {
+			if(isEmpty(hostName)) {
 				// The host, with its port if one is given, whatever the length of the scheme.
-				eofName = this.applet.getDocumentBase().getAuthority();
+				hostName = this.applet.getDocumentBase().getAuthority();
 			}
 		}
 
-		return(eofName);
+		return(hostName);
 	}
 	public final void clearOverlays() {
 		this.overlayBackdrop = false;
@@ -2501,8 +2499,8 @@ public class GfxEngine {
 		This method creates and registers a new high
 		score table.
 	---------------------------------------------------*/
-	public final HighScoreTable createOverlay(int size, boolean editable, int dataSize, String fileName) {
-		HighScoreTable overlay = new HighScoreTable(this, size, editable, dataSize, fileName);
+	public final HighScoreTable createOverlay(int entries, boolean descending, int maxNameLength, String initialValues) {
+		HighScoreTable overlay = new HighScoreTable(this, entries, descending, maxNameLength, initialValues);
 		this.overlays.addElement(overlay);
 		return(overlay);
 	}
