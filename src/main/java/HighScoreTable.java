@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -17,7 +18,7 @@ public class HighScoreTable {
 	private int          entryCount;
 	private int          cursor;
 	private int          fontSize = 14;
-	private int          padding = 3;
+	private int          fontStyle = 3;
 	private int          margin = 16;
 	private int          gap = 4;
 	private int          rowHeight;
@@ -60,8 +61,8 @@ public class HighScoreTable {
        
  	/**
  	 * Printable ASCII 32 to 126 is appended, up to 128 characters while editing or maxNameLength
- 	 * otherwise. Codes 8 and 127 delete the last character, 10 clears overlayFront, and any other
- 	 * code is ignored.
+ 	 * otherwise. Backspace and delete remove the last character, Enter clears overlayFront, and
+ 	 * any other code is ignored.
  	 */
  	public final void handleKey(int keyCode) {
 		int strLen = playerName.length();
@@ -73,11 +74,11 @@ public class HighScoreTable {
 				playerName += (char) keyCode;
 		} else
 			switch (keyCode) {
-				case 8: case 127:
+				case KeyEvent.VK_BACK_SPACE: case KeyEvent.VK_DELETE:
 					if (strLen > 0)
 						playerName = playerName.substring(0, strLen - 1);
 					break;
-				case 10:
+				case KeyEvent.VK_ENTER:
 					game.overlayFront = false;
 			   		break;
 			}
@@ -249,13 +250,9 @@ public class HighScoreTable {
 		}
 	}
 	
-	public final void saveScore ( int rank, String exec, String perlpath, String pathToFile ) {
+	public final void saveScore ( int rank, String host, String perl, String filepath ) {
 	
-		String executable = exec;
-		String perl = perlpath;
-		String filepath = pathToFile;
-		
-		executable = game.resolveHost(executable);
+		host = game.resolveHost(host);
 		
 		// fall back to the HI_PERLPATH parameter
 		if ( game.isEmpty(perl) ) perl = game.getParameter("HI_PERLPATH");
@@ -267,7 +264,7 @@ public class HighScoreTable {
 		
 		// The request has the form perl?filepath,score,asc|desc,encodedName, where rank must be a
 		// valid index.
-		game.pingHost ( executable, perl+"?"+filepath+","+scores[rank]+","+(descending?"desc":"asc")+","+game.encodeText(names[rank]));
+		game.pingHost ( host, perl+"?"+filepath+","+scores[rank]+","+(descending?"desc":"asc")+","+game.encodeText(names[rank]));
 		
     }
 	
@@ -288,7 +285,7 @@ public class HighScoreTable {
 	private final void prepareFont() {
 		game.setUiFontSize(fontSize);
 		game.setUiColor(textColor);
-		game.setUiFontStyle(padding);
+		game.setUiFontStyle(fontStyle);
 		// rowHeight is taken after the font is set, so it must follow the calls above.
 		rowHeight = game.getLineHeight();
 	}
