@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class GameManager {
 
-	private boolean started = true;
+	private boolean bannerPending = true;
 	private Vector  games;
 	
 	public GameManager () {
@@ -16,17 +16,17 @@ public class GameManager {
 		games = new Vector(1, 1);
 	}
 	
-	public final GfxEngine createGame ( JegConsoleApplet applet, int sx, int sy, int ex, String frame, long timing, Thread t ) {
-		return createGame(applet, sx, sy, ex, frame, timing, t, null);
+	public final GfxEngine createGame ( JegConsoleApplet applet, int maxGfx, int maxSprites, int maxSounds, String appName, long targetFps, Thread mainThread ) {
+		return createGame(applet, maxGfx, maxSprites, maxSounds, appName, targetFps, mainThread, null);
 	}
 	
-	public final GfxEngine createGame ( JegConsoleApplet applet, int sx, int sy, int ex, String frame, long timing, Thread t, Rectangle bounds ) {
-		GfxEngine game = new GfxEngine(applet, sx, sy, ex, frame, timing, t, bounds);
+	public final GfxEngine createGame ( JegConsoleApplet applet, int maxGfx, int maxSprites, int maxSounds, String appName, long targetFps, Thread mainThread, Rectangle bounds ) {
+		GfxEngine game = new GfxEngine(applet, maxGfx, maxSprites, maxSounds, appName, targetFps, mainThread, bounds);
 		games.addElement ( game );
         // Only the first game created by this manager prints the banner; later games skip it.
-        if ( started == true ) { 
+        if ( bannerPending == true ) { 
             game.printToConsole(game.getBanner());
-            started = false;
+            bannerPending = false;
         }
 		return game;
 	}

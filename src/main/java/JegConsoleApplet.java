@@ -16,7 +16,7 @@ public class JegConsoleApplet extends Applet implements Runnable {
 	/**
 	 * Called by the ticker while assets load, so it draws the loading screen.
 	 */
-	public final synchronized void render ( GfxEngine parent, Graphics g, float a ) { parent.drawLoadingScreen(-1); }
+	public final synchronized void render ( GfxEngine parent, Graphics g, float progress ) { parent.drawLoadingScreen(-1); }
 	public void run() {}
 
 	public void start () {

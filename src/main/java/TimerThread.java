@@ -3,9 +3,9 @@ public class TimerThread extends Thread {
     private long interval;
 	private GfxEngine game;
 
-	public TimerThread ( GfxEngine g, long speedRate ) {
-		game = g;
-		interval = speedRate;
+	public TimerThread ( GfxEngine game, long interval ) {
+		this.game = game;
+		this.interval = interval;
 	}
 
 	/**
