@@ -300,7 +300,7 @@ public class GfxEngine {
 	private FontMetrics uiMetrics = null;
 
 	// Constructor
-	public GfxEngine(JegConsoleApplet _applet, int maxGfx, int maxSprites, int maxSounds, String appName, long targetFps, Thread mainThread, Rectangle bounds) {
+	public GfxEngine(JegConsoleApplet applet, int maxGfx, int maxSprites, int maxSounds, String appName, long targetFps, Thread mainThread, Rectangle bounds) {
 		this.rendering = false;
 		this.readyToRun = false;
 		// At least one slot is kept, because the back buffer needs one.
@@ -308,7 +308,7 @@ public class GfxEngine {
 		this.spriteCount = maxSprites;
 		this.soundCount = maxSounds;
 
-		this.applet = _applet;
+		this.applet = applet;
 		this.appName = appName;
 		this.mainThread = mainThread;
 
@@ -331,7 +331,7 @@ public class GfxEngine {
 		this.fixedPosition = false;
 
 		if(bounds == null) {
-			java.awt.Rectangle box = this.applet.bounds();
+			Rectangle box = this.applet.bounds();
 			this.originX = 0;
 			this.originY = 0;
 			this.width = box.width;
@@ -504,7 +504,6 @@ public class GfxEngine {
 		this.verbose = true;
 		this.showFps = true;
 		int idx = 0;
-		this.showFps = true;
 
 		while(idx < MAX_LOG_LINES) this.logLines[idx++] = "";
 
@@ -1177,11 +1176,10 @@ public class GfxEngine {
 
 				fillImageRect(this.backBuffer, Color.blue, boxX, boxY, width, height);
 
-				// Color.hashCode returns the packed RGB value, so white is rebuilt. drawRect
-				// covers width + 1 pixels, so the outlines sit 1 and 2 pixels outside the filled
-				// box.
-				drawBox(this.drawGraphics, boxX - 1, boxY - 1, width + 1, height + 1, Color.white.hashCode(), false);
-				drawBox(this.drawGraphics, boxX - 2, boxY - 2, width + 3, height + 3, Color.white.hashCode(), false);
+				// drawBox takes the packed RGB value. drawRect covers width + 1 pixels, so the
+				// outlines sit 1 and 2 pixels outside the filled box.
+				drawBox(this.drawGraphics, boxX - 1, boxY - 1, width + 1, height + 1, Color.white.getRGB(), false);
+				drawBox(this.drawGraphics, boxX - 2, boxY - 2, width + 3, height + 3, Color.white.getRGB(), false);
 
 				drawCenteredText(this.soundStatus, boxY + this.uiMetrics.getHeight());
 			}
@@ -1292,8 +1290,8 @@ public class GfxEngine {
 
 				if(bgPixels > 0) fillImageRect(this.backBuffer, Color.black, barX + fillPixels, barY, bgPixels, this.barHeight);
 
-				drawBox(this.drawGraphics, barX - 1, barY - 1, this.barWidth + 1, this.barHeight + 1, Color.white.hashCode(), false);
-				drawBox(this.drawGraphics, barX - 2, barY - 2, this.barWidth + 3, this.barHeight + 3, Color.white.hashCode(), false);
+				drawBox(this.drawGraphics, barX - 1, barY - 1, this.barWidth + 1, this.barHeight + 1, Color.white.getRGB(), false);
+				drawBox(this.drawGraphics, barX - 2, barY - 2, this.barWidth + 3, this.barHeight + 3, Color.white.getRGB(), false);
 			}
 
 			if(this.progress >= 0) {
