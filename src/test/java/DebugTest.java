@@ -6,7 +6,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J15 and J16: the debug log and FPS box drawn on the frames, and the licence check. */
+/** The debug log and FPS box drawn on the frames, and the licence check. */
 public class DebugTest extends GameTest {
 
 	/** The rightmost lit column of each text band, from the bottom of the back buffer up. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J10: the frame loop, untimed, on the clock (external) or by the accumulator (internal). */
+/** The frame loop, untimed, on the clock (external) or by the accumulator (internal). */
 public class FrameLoopTest extends GameTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J1: engines made, presented and removed by the applet's GameManager. */
+/** Engines made, presented and removed by the applet's GameManager. */
 public class GameManagerTest extends GameTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J17 and J18: the score table drawn over the game, and saved through the score server. */
+/** The score table drawn over the game, and saved through the score server. */
 public class HighScoreTest extends GameTest {
 
 	@Test

@@ -5,7 +5,7 @@ import java.awt.Point;
 
 import org.junit.Test;
 
-/** J6, J7 and J11: image slots, bitmap text cut from a marked strip, and backgrounds. */
+/** Image slots, bitmap text cut from a marked strip, and backgrounds. */
 public class ImageTest extends GameTest {
 
 	private static int at(GfxEngine game, String name, int x, int y) {

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J2, J5 and the ticker path of J4: the applet's life, its input, and loading through it. */
+/** The applet's life, its input, and loading through it. */
 public class JegConsoleAppletTest extends GameTest {
 
 	private volatile Thread gameThread;

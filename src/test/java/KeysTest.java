@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J13: held keys, single-press keys, and letters read in either case. */
+/** Held keys, single-press keys, and letters read in either case. */
 public class KeysTest extends GameTest {
 
 	@Test

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J3 and J4: the loading screen, and loading images and sheets from the code base. */
+/** The loading screen, and loading images and sheets from the code base. */
 public class LoadingTest extends GameTest {
 
 	@Test

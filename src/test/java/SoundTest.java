@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J14: sounds loaded with the assets, music and effects, and the S and M keys. */
+/** Sounds loaded with the assets, music and effects, and the S and M keys. */
 public class SoundTest extends GameTest {
 
 	/** How many pixels of the row at y are the blue of the sound status box. */

@@ -5,7 +5,7 @@ import java.awt.Cursor;
 
 import org.junit.Test;
 
-/** J8, J9 and J12: sprites in depth order, frame sequences, and hit testing. */
+/** Sprites in depth order, frame sequences, and hit testing. */
 public class SpriteTest extends GameTest {
 
 	private GfxEngine game;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J19 and J20: text and parameter helpers, and MathUtil. */
+/** Text and parameter helpers, and MathUtil. */
 public class TextTest extends GameTest {
 
 	@Test
