@@ -41,7 +41,6 @@ public class GameManager {
 		if ( games.contains(game) ) {
 			game.destroy ();
 			games.removeElement ( game );
-			game = null;
 		}
 	}
 	

@@ -1614,7 +1614,6 @@ public class GfxEngine {
 	}
 	private final void initKeyStates() {
 		this.keyStates = new Hashtable<Object, Object>(32, 0.5f);
-		this.keyStates.clear();
 	}
 	public final void onKeyReleased(int keyCode) {
 		setKeyState(keyCode, false);
@@ -2063,7 +2062,7 @@ public class GfxEngine {
 	}
 	private final int waitForImages(int count) {
 		int loaded = 0;
-		boolean interrupted = false;
+		boolean failed = false;
 
 		for(int idx = 0; idx < count; idx++) this.loadedFlags[idx] = false;
 
@@ -2077,7 +2076,7 @@ public class GfxEngine {
 				if(MathUtil.hasFlag(trackerState, MediaTracker.LOADING)) pending = true;
 				// An id that no image got, as loadGfx found no free slot, reports 0 and fails too.
 				if(MathUtil.hasFlag(trackerState, MediaTracker.ABORTED) || MathUtil.hasFlag(trackerState, MediaTracker.ERRORED) || trackerState == 0) {
-					interrupted = true;
+					failed = true;
 				}
 				else if(MathUtil.hasFlag(trackerState, MediaTracker.COMPLETE)) {
 					// Each id is counted once, and each count adds one progress step.
@@ -2091,7 +2090,7 @@ public class GfxEngine {
 
 			// On any error the count is returned once no id of the batch is still loading, and the
 			// caller compares it with the number requested.
-			if((this.tracker.isErrorAny() || interrupted) && pending == false) return(loaded);
+			if((this.tracker.isErrorAny() || failed) && pending == false) return(loaded);
 
 			updateAndRender();
 		}
@@ -2120,7 +2119,6 @@ public class GfxEngine {
 		// Both queues end with "#", so the sum of the two positions is the number of queued files.
 		this.progressMax = this.fileQueue.indexOf("#") + this.soundQueue.indexOf("#");
 		this.progressDone = 0;
-		this.spritesEnabled = false;
 		this.progress = 0;
 
 		this.progressImage = createGfx(this.loadBarKey, this.barWidth, this.barHeight);
@@ -2408,13 +2406,11 @@ public class GfxEngine {
 				this.graphics[gfxIdx] = bufferImage.getGraphics();
 				drawImageSafe(this.graphics[gfxIdx], this.images[gfxIdx], 0, 0);
 				this.images[gfxIdx].flush();
-				this.images[gfxIdx] = null;
 				this.images[gfxIdx] = bufferImage;
 			}
 			else if(name.indexOf(".gif") >= 0) {
 				int[] pixels = grabPixels(this.images[gfxIdx], 0, 0, this.imageWidths[gfxIdx], this.imageHeights[gfxIdx]);
 				setGfxPixels(gfxIdx, pixels, this.imageWidths[gfxIdx], this.imageHeights[gfxIdx]);
-				pixels = null;
 			}
 
 			this.convertFlags[gfxIdx] = true;
